@@ -4,9 +4,9 @@ data class AutocompleteConfig(
 	val completions: List<CompletionSource>,
 	val alwaysShowCompletions: Boolean = false,
 	/**
-	 * This should be a cheap calculation since it is run on every keystroke.
-	 * The first string is the complete string before the keystroke, the second is the complete string after.
-	 * A list of strings for the current command should be returned as autocomplete suggestions.
+	 * Runs when a word ending in ':' is typed or chosen at the caret.
+	 * The first string is the query without that word, the second is the key without ':' and quotes.
+	 * The key's values should be returned; they are offered as `key:value` completions.
 	 */
 	val keyCompletions: (suspend (String, String) -> List<String>)? = null,
 	val noSizeItems: Boolean = true,

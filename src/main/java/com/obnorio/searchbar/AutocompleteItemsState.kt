@@ -15,7 +15,7 @@ class AutocompleteItemsState(
 	val scrollState = LazyListState()
 
 	private var _selectedItemIndex by mutableIntStateOf(0)
-	val selectedItemIndex get() = _selectedItemIndex.coerceAtMost(itemCount())
+	val selectedItemIndex get() = _selectedItemIndex.coerceAtMost(itemCount() - 1)
 
 	internal val firstVisibleIndex get() = scrollState.firstVisibleItemIndex
 	/**

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -131,7 +132,7 @@ internal class AutocompleteState(
 
         // Scanning backward toggles the quote state at each quote. For `a "b c` with the caret at
         // 6: one quote, so the scan skips the space after b, flips at the quote, stops at the
-        // space at index 2 and returns 3, giving the word `"b c`.
+        // space at index 1 and returns 2, giving the word `"b c`.
         while (i >= 0) {
             val char = liveQuery.text[i]
             if (char == '"') {
@@ -236,5 +237,29 @@ internal class AutocompleteState(
             }
         } catch (_: CancellationException) {
         }
+    }
+}
+
+/**
+ * Asks [valuesProvider] for the values of [key] and offers each as a `literalKey:value` completion.
+ * The mirror of the end of [AutocompleteState._reloadCompletions].
+ */
+internal suspend fun fetchKeyCompletions(
+    valuesProvider: suspend (String, String) -> List<String>,
+    key: String,
+    state: AutocompleteState,
+    literalKey: String,
+) {
+    val values = valuesProvider(state.getQueryWithoutCurrentWord(), key)
+    // A newer fetch cancelled this one: its values do not join the list.
+    if (!currentCoroutineContext().isActive) return
+    state.loadedKeyCompletions.addAll(values.map { value ->
+        // A space ends a word outside quotes, so such a value is quoted.
+        val text = "$literalKey:" + if (' ' in value) "\"$value\"" else value
+        Completion(text, text)
+    })
+    state.runningKeyCompletionFetchJob = null
+    if (state.runningCompletionFetchJob == null) {
+        state.isLoadingCompletions = false
     }
 }

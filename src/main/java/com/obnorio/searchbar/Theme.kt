@@ -11,6 +11,17 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
+ * The colors the search bar paints with beside the Material scheme.
+ */
+data class ExtraColors(
+    // Help descriptions and the loading sign.
+    val dimText: Color,
+    val submittedQuery: Color,
+    val unsubmittedQuery: Color,
+    val normalText: Color,
+)
+
+/**
  * Reading the colors outside a provider throws, so every caller of extraColor must sit inside
  * TestTheme.
  */
