@@ -16,3 +16,23 @@ internal data class SearchExample(
     val description: String
 )
 
+/**
+ * The help shown under a focused, empty search bar: the syntax that the bar reads.
+ */
+internal val searchHelp = listOf(
+    SearchHelpSection(
+        "Words",
+        listOf(
+            SearchExample("apple", "one word; the list completes the word at the caret"),
+            SearchExample("apple pear", "a space starts the next word")
+        )
+    ),
+    SearchHelpSection(
+        "Quoted phrases",
+        listOf(SearchExample("\"light blue\"", "spaces inside quotes stay in one word"))
+    ),
+    SearchHelpSection(
+        "Keys",
+        listOf(SearchExample("color:red", "key:value; choosing a key lists its values"))
+    ),
+)
