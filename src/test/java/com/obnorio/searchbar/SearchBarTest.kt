@@ -1,7 +1,5 @@
 package com.obnorio.searchbar
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,13 +48,12 @@ class SearchBarTest {
 
     private var barConfig by mutableStateOf(config)
 
-    private fun showBar(config: AutocompleteConfig = this.config) = rule.setContent {
+    private fun showBar(config: AutocompleteConfig = this.config) {
         barConfig = config
-        var query by remember { mutableStateOf("") }
-        TestTheme {
-            Column {
+        rule.setContent {
+            var query by remember { mutableStateOf("") }
+            TestTheme {
                 SearchBar(query, { query = it; submissions += it }, barConfig, Modifier.testTag("bar"))
-                Text("below")
             }
         }
     }
