@@ -66,5 +66,4 @@ val DarkRed = Color(0xFFD30202)
 val extraColor: ExtraColors
     @Composable
     @ReadOnlyComposable
-    @JvmName("getExtraColor")
     get() = LocalExtraColors.current
