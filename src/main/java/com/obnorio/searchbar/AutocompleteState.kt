@@ -198,8 +198,7 @@ internal class AutocompleteState(
         val wordStart = getWordStartIndex()
         val wordEnd = getWordEndIndex()
         return liveQuery.text.substring(0, wordStart) +
-            liveQuery.text.substring(wordEnd +
-            1, liveQuery.text.length)
+            liveQuery.text.substring(wordEnd + 1, liveQuery.text.length)
     }
 
     // Async
